@@ -1,0 +1,36 @@
+package app.renbero.shared.circle
+
+import app.renbero.shared.trust.DeviceSerial
+
+/** Exact signed request for the current epoch-key envelope. */
+class CircleEpochKeyRequest(
+    val circleId: CircleId,
+    val epoch: Long,
+    manifestHash: ByteArray,
+    val requesterRootIdentityId: CircleRootId,
+    val requesterDeviceSerial: DeviceSerial,
+    val requestedAtMs: Long,
+    nonce: ByteArray,
+    signature: ByteArray,
+) {
+    /**
+     * Copied so the caller's arrays cannot change the request after construction.
+     */
+    private val manifestHashBytes = manifestHash.copyOf()
+    private val nonceBytes = nonce.copyOf()
+    private val signatureBytes = signature.copyOf()
+
+    init {
+        require(epoch >= 1)
+        require(requestedAtMs >= 0)
+        require(manifestHashBytes.size == 32)
+        require(nonceBytes.size == CIRCLE_EPOCH_KEY_REQUEST_NONCE_BYTES)
+        // Empty means unsigned, the only form the issuer accepts. Otherwise the length must be
+        // exactly 64.
+        require(signatureBytes.isEmpty() || signatureBytes.size == 64)
+    }
+
+    fun copyManifestHash(): ByteArray = manifestHashBytes.copyOf()
+    fun copyNonce(): ByteArray = nonceBytes.copyOf()
+    fun copySignature(): ByteArray = signatureBytes.copyOf()
+}

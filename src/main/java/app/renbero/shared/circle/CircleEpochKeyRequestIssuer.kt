@@ -1,0 +1,21 @@
+package app.renbero.shared.circle
+
+object CircleEpochKeyRequestIssuer {
+    fun issue(unsigned: CircleEpochKeyRequest, sign: (ByteArray) -> ByteArray): CircleEpochKeyRequest {
+        // A signed request is refused, so its signature is never overwritten.
+        require(unsigned.copySignature().isEmpty())
+        val signature = sign(CircleEpochKeyRequestCodec.encodeForSigning(unsigned))
+        // Signer output must be exactly 64 bytes.
+        require(signature.size == 64)
+        return CircleEpochKeyRequest(
+            circleId = unsigned.circleId,
+            epoch = unsigned.epoch,
+            manifestHash = unsigned.copyManifestHash(),
+            requesterRootIdentityId = unsigned.requesterRootIdentityId,
+            requesterDeviceSerial = unsigned.requesterDeviceSerial,
+            requestedAtMs = unsigned.requestedAtMs,
+            nonce = unsigned.copyNonce(),
+            signature = signature,
+        )
+    }
+}

@@ -1,0 +1,54 @@
+package app.renbero.shared.circle
+
+/** Signed source of truth for membership in one Circle at one epoch. */
+class CircleManifest(
+    val circleId: CircleId,
+    val epoch: Long,
+    previousManifestHash: ByteArray,
+    val issuedAtMs: Long,
+    val signerRootIdentityId: CircleRootId,
+    members: List<CircleMember>,
+    signature: ByteArray,
+) {
+    /**
+     * Arrays are copied in and out so a caller cannot alter a manifest after it has been
+     * validated.
+     */
+    private val previousHash = previousManifestHash.copyOf()
+    val members: List<CircleMember> = members.toList()
+    private val signatureBytes = signature.copyOf()
+
+    init {
+        require(epoch >= 1L) { "invalid circle epoch" }
+        require(previousHash.size == 32) { "invalid previous manifest hash" }
+        require(issuedAtMs >= 0L) { "invalid manifest time" }
+        require(this.members.isNotEmpty()) { "circle must have members" }
+        require(this.members.size <= 20) { "too many circle members" }
+        // An empty signature passes here; the chain rejects anything not 64 bytes.
+        require(signatureBytes.isEmpty() || signatureBytes.size == 64) { "invalid manifest signature" }
+        // Epoch 1 must link to an all-zero hash, and every later epoch to a non-zero one.
+        require(if (epoch == 1L) previousHash.all { it == 0.toByte() } else previousHash.any { it != 0.toByte() }) {
+            "invalid previous manifest link"
+        }
+        val rootIds = this.members.map { it.rootIdentityId.copyBytes() }
+        // Members must be in canonical root-id order, so each manifest has one encoding.
+        require(isStrictlySorted(rootIds)) { "members must be canonical" }
+        require(this.members.all { it.joinedEpoch <= epoch }) { "member joins after manifest epoch" }
+        val allSerials = this.members.flatMap { member -> member.devices.map { it.serial.copyBytes() } }
+        // Hex strings are compared because ByteArray equality is by identity; a serial may appear
+        // under only one member.
+        require(allSerials.distinctBy(::toHex).size == allSerials.size) { "duplicate device serial" }
+        require(this.members.count { it.role == CircleRole.OWNER } == 1) { "circle requires exactly one owner" }
+        require(
+            this.members.any { member ->
+                member.rootIdentityId == signerRootIdentityId &&
+                    member.role in setOf(CircleRole.OWNER, CircleRole.ADMIN)
+            },
+        ) { "manifest signer must be owner or admin" }
+    }
+
+    fun copyPreviousManifestHash(): ByteArray = previousHash.copyOf()
+    fun copySignature(): ByteArray = signatureBytes.copyOf()
+    fun member(rootIdentityId: CircleRootId): CircleMember? =
+        members.firstOrNull { it.rootIdentityId == rootIdentityId }
+}

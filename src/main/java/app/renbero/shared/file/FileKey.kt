@@ -1,0 +1,18 @@
+package app.renbero.shared.file
+
+data class FileKey(
+  override val fileId: FileId,
+  val contentKey: ByteArray,
+) : FileTransferMessage {
+  /**
+   * Same length as FileChunkEnvelope.CONTENT_KEY_BYTES.
+   */
+  init {
+    require(contentKey.size == 32) { "content key must be 32 bytes" }
+  }
+
+  /**
+   * Hashes the key bytes by content rather than by array reference.
+   */
+  override fun hashCode(): Int = 31 * fileId.hashCode() + contentKey.contentHashCode()
+}

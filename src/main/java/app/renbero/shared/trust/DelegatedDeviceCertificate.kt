@@ -1,0 +1,32 @@
+package app.renbero.shared.trust
+
+data class DelegatedDeviceCertificate(
+    val serial: DeviceSerial,
+    val rootIdentityId: ByteArray,
+    val deviceSigningPublicKey: ByteArray,
+    val deviceNoisePublicKey: ByteArray,
+    val issuedAtMs: Long,
+    val expiresAtMs: Long,
+    val permissions: Set<DevicePermission>,
+    val signature: ByteArray,
+) {
+    init {
+        require(rootIdentityId.size == 32) { "invalid root identity id" }
+        require(deviceSigningPublicKey.size == 32) { "invalid signing key" }
+        require(deviceNoisePublicKey.size == 32) { "invalid Noise key" }
+        require(issuedAtMs >= 0 && expiresAtMs > issuedAtMs) { "invalid certificate lifetime" }
+        // This runs after the lifetime check, so both timestamps are non-negative and the
+        // difference cannot overflow. A lifetime exactly at the maximum is accepted.
+        require(expiresAtMs - issuedAtMs <= MAX_CERTIFICATE_LIFETIME_MS) { "certificate lifetime too long" }
+        require(permissions.isNotEmpty()) { "device must have at least one permission" }
+        // The signature is either absent (empty) or exactly 64 bytes.
+        require(signature.isEmpty() || signature.size == 64) { "invalid signature" }
+    }
+
+    companion object {
+        /**
+         * 366 days, which is 31,622,400,000 ms.
+         */
+        const val MAX_CERTIFICATE_LIFETIME_MS: Long = 366L * 24L * 60L * 60L * 1_000L
+    }
+}
