@@ -1,5 +1,7 @@
 package app.renbero.shared.chat
 
+import kotlin.experimental.xor
+
 const val CHAT_ACTION_ID_BYTES = 16
 const val CHAT_ACTION_PEER_ID_BYTES = 8
 const val CHAT_ACTION_SIGNATURE_BYTES = 64

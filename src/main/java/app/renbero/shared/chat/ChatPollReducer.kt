@@ -50,8 +50,8 @@ object ChatPollReducer {
         val counts = MutableList(create.options.size) { 0 }
         selections.values.forEach { counts[it] += 1 }
         return ResolvedChatPoll(
-            voteCounts = counts,
-            selections = selections,
+            counts = counts,
+            selectionByActor = selections,
             closed = create.closesAtMs != 0L && nowMs >= create.closesAtMs
         )
     }

@@ -43,7 +43,7 @@ object CircleJoinRequestCodec {
                 challenge = reader.bytes(16),
                 deviceSignature = reader.bytes(CIRCLE_ED25519_SIGNATURE_BYTES),
                 rootSignature = reader.bytes(CIRCLE_ED25519_SIGNATURE_BYTES),
-            ).takeIf { reader.isAtEnd() }
+            ).takeIf { reader.isAtEnd }
         } catch (_: IllegalArgumentException) {
             null
         } catch (_: IndexOutOfBoundsException) {

@@ -27,5 +27,5 @@ internal class ContentReader(private val data: ByteArray) {
         return data.copyOfRange(offset, offset + count).also { offset += count }
     }
 
-    fun isAtEnd(): Boolean = offset == data.size
+    val isAtEnd: Boolean get() = offset == data.size
 }

@@ -36,5 +36,5 @@ internal class IndexReader(private val data: ByteArray) {
         return data.copyOfRange(offset, offset + count).also { offset += count }
     }
 
-    fun isAtEnd(): Boolean = offset == data.size
+    val isAtEnd: Boolean get() = offset == data.size
 }

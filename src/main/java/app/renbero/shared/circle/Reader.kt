@@ -28,5 +28,5 @@ internal class Reader(private val data: ByteArray) {
         return value
     }
 
-    fun isAtEnd(): Boolean = offset == data.size
+    val isAtEnd: Boolean get() = offset == data.size
 }

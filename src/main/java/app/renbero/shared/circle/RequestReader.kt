@@ -13,5 +13,5 @@ internal class RequestReader(private val value: ByteArray) {
         require(result >= 0)
         return result
     }
-    fun isAtEnd(): Boolean = offset == value.size
+    val isAtEnd: Boolean get() = offset == value.size
 }
