@@ -108,7 +108,7 @@ object ChatActionCodec {
         fun u16(input: Int) {
             require(input in 0..65_535)
             u8(input ushr 8)
-            u8(input)
+            u8(input and 0xFF)
         }
         fun i64(input: Long) {
             // Negative timestamps are not representable; the reader rejects a set top bit the same

@@ -44,5 +44,7 @@ internal object CircleContentCodec {
         null
     } catch (_: IndexOutOfBoundsException) {
         null
+    } catch (_: CharacterCodingException) {
+        null
     }
 }

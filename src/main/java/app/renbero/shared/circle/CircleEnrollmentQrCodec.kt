@@ -47,6 +47,8 @@ object CircleEnrollmentQrCodec {
             null
         } catch (e: IndexOutOfBoundsException) {
             null
+        } catch (e: CharacterCodingException) {
+            null
         }
     }
 

@@ -14,7 +14,7 @@ internal class ContentWriter(size: Int) {
 
     fun u16(value: Int) {
         require(value in 0..65535)
-        u8(value ushr 8); u8(value)
+        u8(value ushr 8); u8(value and 0xFF)
     }
 
     fun u32(value: Int) {

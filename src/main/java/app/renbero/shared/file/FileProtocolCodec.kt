@@ -106,6 +106,8 @@ object FileProtocolCodec {
             null
         } catch (_: IndexOutOfBoundsException) {
             null
+        } catch (_: CharacterCodingException) {
+            null
         }
     }
 
@@ -267,7 +269,7 @@ object FileProtocolCodec {
         }
         fun u16(value: Int) {
             require(value in 0..65535)
-            u8(value ushr 8); u8(value)
+            u8(value ushr 8); u8(value and 0xFF)
         }
         /**
          * Big-endian: the most significant byte is written first.

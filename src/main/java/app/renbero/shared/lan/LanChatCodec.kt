@@ -114,12 +114,14 @@ internal object LanChatCodec {
         null
     } catch (_: IndexOutOfBoundsException) {
         null
+    } catch (_: CharacterCodingException) {
+        null
     }
 
     private class Writer(size: Int) {
         private val value = ByteArray(size); private var offset = 0
         fun u8(input: Int) { require(input in 0..255); value[offset++] = input.toByte() }
-        fun u16(input: Int) { require(input in 0..0xFFFF); u8(input ushr 8); u8(input) }
+        fun u16(input: Int) { require(input in 0..0xFFFF); u8(input ushr 8); u8(input and 0xFF) }
         /**
          * Only non-negative timestamps can be written, and Reader.i64 rejects a value with the top
          * bit set.

@@ -81,6 +81,8 @@ object MediaAttachmentCodec {
             null
         } catch (_: IndexOutOfBoundsException) {
             null
+        } catch (_: CharacterCodingException) {
+            null
         }
     }
 

@@ -117,6 +117,8 @@ object TranscriptCodec {
         } catch (e: IndexOutOfBoundsException) {
             // Reading a single byte past the end throws ArrayIndexOutOfBoundsException.
             null
+        } catch (e: CharacterCodingException) {
+            null
         }
     }
 
@@ -132,7 +134,7 @@ object TranscriptCodec {
         fun u16(number: Int) {
             require(number in 0..0xFFFF)
             u8(number ushr 8)
-            u8(number)
+            u8(number and 0xFF)
         }
 
         fun i32(number: Int) {
