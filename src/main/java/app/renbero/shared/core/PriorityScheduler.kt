@@ -26,24 +26,31 @@ class PriorityScheduler(
             return OfferResult.RejectedCapacity
         }
 
-        val evicted = mutableListOf<String>()
+        val evicted = mutableListOf<IndexedValue<OutboundWork>>()
         // Both the item-count and byte limits must hold before appending; each pass evicts one
         // strictly lower-priority item.
         while (queued.size >= maxItems || encodedBytes + work.encodedBytes > maxEncodedBytes) {
             val candidateIndex = evictionCandidateFor(work.queueClass)
             if (candidateIndex < 0) {
                 ids.remove(work.id)
+                // A refused offer leaves the queue as it was: what this loop evicted goes back in
+                // place, last removed first.
+                evicted.asReversed().forEach { (index, item) ->
+                    queued.add(index, item)
+                    ids += item.id
+                    encodedBytes += item.encodedBytes
+                }
                 return OfferResult.RejectedCapacity
             }
             val removed = queued.removeAt(candidateIndex)
             ids.remove(removed.id)
             encodedBytes -= removed.encodedBytes
-            evicted += removed.id
+            evicted += IndexedValue(candidateIndex, removed)
         }
 
         queued += work
         encodedBytes += work.encodedBytes
-        return OfferResult.Enqueued(evicted)
+        return OfferResult.Enqueued(evicted.map { it.value.id })
     }
 
     fun poll(): OutboundWork? {
