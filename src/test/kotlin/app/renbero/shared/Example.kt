@@ -89,8 +89,6 @@ fun main() {
     }
     sender.onAck(FileProtocolCodec.decode(FileProtocolCodec.encode(receiver.finalAcknowledgement()!!)) as FileAck)
     println("4. sender ${sender.route.state.lifecycle}, receiver ${receiver.route.state.lifecycle}")
-    println("   offer SHA-256       ${received.contentSha256.toHexText()}")
-    println("   reassembled SHA-256 ${TestCrypto.sha256(reassembled).toHexText()}")
+    println("   offer SHA-256       ${TestCrypto.hex(received.contentSha256)}")
+    println("   reassembled SHA-256 ${TestCrypto.hex(TestCrypto.sha256(reassembled))}")
 }
-
-private fun ByteArray.toHexText(): String = joinToString("") { "%02x".format(it) }

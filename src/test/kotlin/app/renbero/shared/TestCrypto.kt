@@ -54,4 +54,6 @@ object TestCrypto {
         }
 
     fun bytes(size: Int): ByteArray = Random.nextBytes(size)
+
+    fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
 }

@@ -75,7 +75,7 @@ class TrustControlTest {
         assertNull(TrustControlTextCodec.decodeAcceptance("$text "))
         assertNull(TrustControlTextCodec.decodeAcceptance(text.uppercase()))
         val sas = signed.copy(proofMethod = TrustProofMethod.REMOTE_SAS)
-        assertNull(TrustControlTextCodec.decodeAcceptance(TrustControlTextCodec.PREFIX + TrustControlCodec.encode(sas).joinToString("") { "%02x".format(it) }))
+        assertNull(TrustControlTextCodec.decodeAcceptance(TrustControlTextCodec.PREFIX + TestCrypto.hex(TrustControlCodec.encode(sas))))
         assertFailsWith<IllegalArgumentException> { TrustControlTextCodec.encodeAcceptance(sas) }
     }
 
