@@ -36,6 +36,12 @@ internal fun signedManifest(
     signer.root::sign,
 )
 
+/** Epoch 1 of a Circle with one owner, one admin and one member, issued at 1_000. */
+internal fun firstManifest(owner: Person, admin: Person, member: Person) = signedManifest(
+    1, null, 1_000, owner,
+    listOf(owner.member(CircleRole.OWNER), admin.member(CircleRole.ADMIN), member.member(CircleRole.MEMBER)),
+)
+
 /** A chain that knows the root keys of [known]. */
 internal fun manifestChain(vararg known: Person) = CircleManifestChain(
     resolveRootSigningKey = { id -> known.firstOrNull { it.rootId == id }?.root?.publicKey },

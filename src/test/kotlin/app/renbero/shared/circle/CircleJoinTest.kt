@@ -10,10 +10,7 @@ class CircleJoinTest {
     private val admin = Person(2)
     private val member = Person(3)
     private val newcomer = Person(4)
-    private val current = signedManifest(
-        1, null, 1_000, owner,
-        listOf(owner.member(CircleRole.OWNER), admin.member(CircleRole.ADMIN), member.member(CircleRole.MEMBER)),
-    )
+    private val current = firstManifest(owner, admin, member)
     private val inviteValidator = CircleInviteValidator(TestCrypto::sha256, TestCrypto::verify)
     private val transitionValidator = CircleJoinTransitionValidator(TestCrypto::sha256, TestCrypto::verify)
     private val challenge = ByteArray(16) { 8 }

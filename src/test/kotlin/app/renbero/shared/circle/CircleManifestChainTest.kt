@@ -12,10 +12,7 @@ class CircleManifestChainTest {
     private val admin = Person(2)
     private val member = Person(3)
     private val stranger = Person(4)
-    private val first = signedManifest(
-        1, null, 1_000, owner,
-        listOf(owner.member(CircleRole.OWNER), admin.member(CircleRole.ADMIN), member.member(CircleRole.MEMBER)),
-    )
+    private val first = firstManifest(owner, admin, member)
 
     private fun next(signer: Person = owner, issuedAtMs: Long = 2_000, vararg members: CircleMember) =
         signedManifest(2, first, issuedAtMs, signer, members.toList())
