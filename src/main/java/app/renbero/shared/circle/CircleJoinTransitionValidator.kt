@@ -59,8 +59,11 @@ class CircleJoinTransitionValidator(
     ): CircleJoinTransitionResult {
         val accepted = next.member(receipt.acceptedRootIdentityId)
             ?: return CircleJoinTransitionResult.UNEXPECTED_MEMBERSHIP_CHANGE
-        // Guards the single() calls below, which would throw for zero or several devices.
-        if (accepted.devices.size != 1) return CircleJoinTransitionResult.UNEXPECTED_MEMBERSHIP_CHANGE
+        // Guards the single() calls below, which would throw for zero or several devices. The
+        // accepted member must also be the one added, not a member already in previous.
+        if (accepted.devices.size != 1 || previous.member(accepted.rootIdentityId) != null) {
+            return CircleJoinTransitionResult.UNEXPECTED_MEMBERSHIP_CHANGE
+        }
         validateStructure(previous, next, accepted).let {
             if (it != CircleJoinTransitionResult.ALLOWED) return it
         }

@@ -33,6 +33,16 @@ data class FileOffer(
   }
 
   /**
+   * Array fields are compared by content, as hashCode hashes them.
+   */
+  override fun equals(other: Any?): Boolean =
+    other is FileOffer && fileId == other.fileId && originDeviceId.contentEquals(other.originDeviceId) &&
+      displayName == other.displayName && detectedMime == other.detectedMime && byteCount == other.byteCount &&
+      chunkSize == other.chunkSize && chunkCount == other.chunkCount && createdAtMs == other.createdAtMs &&
+      expiresAtMs == other.expiresAtMs && contentSha256.contentEquals(other.contentSha256) &&
+      originSignature.contentEquals(other.originSignature) && logicalFileId.contentEquals(other.logicalFileId)
+
+  /**
    * Array fields are hashed by content; a null logicalFileId contributes 0.
    */
   override fun hashCode(): Int {

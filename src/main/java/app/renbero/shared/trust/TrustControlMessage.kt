@@ -105,6 +105,22 @@ data class TrustControlMessage(
     }
 
     /**
+     * Compares arrays by content, so two messages with equal bytes are equal.
+     */
+    override fun equals(other: Any?): Boolean =
+        other is TrustControlMessage && kind == other.kind && actorRole == other.actorRole &&
+            requestId.contentEquals(other.requestId) && requesterPeerId.contentEquals(other.requesterPeerId) &&
+            requesterNoisePublicKey.contentEquals(other.requesterNoisePublicKey) &&
+            requesterSigningPublicKey.contentEquals(other.requesterSigningPublicKey) &&
+            recipientPeerId.contentEquals(other.recipientPeerId) &&
+            recipientNoisePublicKey.contentEquals(other.recipientNoisePublicKey) &&
+            recipientSigningPublicKey.contentEquals(other.recipientSigningPublicKey) &&
+            createdAtMs == other.createdAtMs && expiresAtMs == other.expiresAtMs &&
+            capabilities == other.capabilities && proofMethod == other.proofMethod &&
+            nonce.contentEquals(other.nonce) && transcriptSha256.contentEquals(other.transcriptSha256) &&
+            signature.contentEquals(other.signature)
+
+    /**
      * Hashes arrays by content, so two messages with equal bytes get the same hash.
      */
     override fun hashCode(): Int {

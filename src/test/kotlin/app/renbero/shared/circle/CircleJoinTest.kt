@@ -50,12 +50,13 @@ class CircleJoinTest {
         request: CircleJoinRequest,
         next: CircleManifest,
         authorizer: Person = owner,
+        accepted: Person = newcomer,
         acceptedAtMs: Long = next.issuedAtMs,
         signingKey: TestCrypto.Ed25519Key = authorizer.device,
     ): CircleJoinReceipt = CircleJoinReceiptIssuer.issue(
         CircleJoinReceipt(
             testCircleId, TestCrypto.sha256(CircleInviteCodec.encode(invite)), TestCrypto.sha256(CircleJoinRequestCodec.encode(request)),
-            manifestHash(next), newcomer.rootId, newcomer.serial, request.requestedRole, acceptedAtMs,
+            manifestHash(next), accepted.rootId, accepted.serial, request.requestedRole, acceptedAtMs,
             authorizer.rootId, authorizer.serial, ByteArray(0),
         ),
         signingKey::sign,
@@ -122,6 +123,12 @@ class CircleJoinTest {
         assertEquals(
             CircleJoinTransitionResult.BAD_RECEIPT_BINDING,
             transitionValidator.validateStoredAnchor(current, next, receipt(invite, request, next, acceptedAtMs = 3_500)),
+        )
+        // The stored receipt names a member already in the circle, while an admin is the one added.
+        val adminAdded = nextWith(newcomer.member(CircleRole.ADMIN, 2))
+        assertEquals(
+            CircleJoinTransitionResult.UNEXPECTED_MEMBERSHIP_CHANGE,
+            transitionValidator.validateStoredAnchor(current, adminAdded, receipt(invite, request, adminAdded, authorizer = admin, accepted = member)),
         )
     }
 }

@@ -43,6 +43,7 @@ class TrustControlTest {
         assertEquals(295, raw.size)
         val decoded = TrustControlCodec.decode(raw)!!
         assertContentEquals(raw, TrustControlCodec.encode(decoded))
+        assertEquals(signed, decoded)
         assertTrue(TestCrypto.verify(decoded.actorSigningPublicKey(), TrustControlCodec.signingInput(request), decoded.signature))
         assertNull(TrustControlCodec.decode(raw + 0))
         assertNull(TrustControlCodec.decode(raw.copyOf().also { it[3] = 7 }))
