@@ -9,9 +9,9 @@ data class UserTransportPolicy(
     val allowMailbox: Boolean = true,
     val allowLargeFilesOverBle: Boolean = true,
     val allowFileCourier: Boolean = true,
-    val largeFileWifiOnlyBytes: Long = 25L * 1024L * 1024L,
-    val slowBleWarningBytes: Long = 5L * 1024L * 1024L,
-    val monthlyOnlineLimitBytes: Long = 1_073_741_824L,
+    val largeFileWifiOnlyBytes: Long = 25L * MEBIBYTE,
+    val slowBleWarningBytes: Long = 5L * MEBIBYTE,
+    val monthlyOnlineLimitBytes: Long = GIBIBYTE,
 ) {
     /**
      * Zero passes every check. Only negative thresholds or limits throw IllegalArgumentException,
@@ -20,7 +20,6 @@ data class UserTransportPolicy(
     init {
         require(largeFileWifiOnlyBytes >= 0) { "largeFileWifiOnlyBytes must be non-negative" }
         require(slowBleWarningBytes >= 0) { "slowBleWarningBytes must be non-negative" }
-        // The default monthly limit 1_073_741_824 equals 1024³ bytes (1 GiB).
         require(monthlyOnlineLimitBytes >= 0) { "monthlyOnlineLimitBytes must be non-negative" }
     }
 }
