@@ -30,11 +30,11 @@ object ChatActionCodec {
     fun decode(raw: ByteArray): ChatActionEvent? = try {
         // The shortest valid frame is 64 fixed bytes, an empty payload and a 64-byte signature,
         // which is 128 bytes.
-        if (raw.size < FIXED_BYTES + CHAT_ACTION_SIGNATURE_BYTES || !raw.copyOfRange(0, 4).contentEquals(MAGIC)) {
+        if (raw.size < FIXED_BYTES + CHAT_ACTION_SIGNATURE_BYTES || !raw.copyOfRange(0, MAGIC.size).contentEquals(MAGIC)) {
             null
         } else {
             val reader = Reader(raw)
-            reader.bytes(4)
+            reader.bytes(MAGIC.size)
             if (reader.u8() != VERSION) {
                 null
             } else {
