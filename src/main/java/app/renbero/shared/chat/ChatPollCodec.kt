@@ -44,7 +44,7 @@ object ChatPollCodec {
     }
 
     fun decode(bytes: ByteArray): ChatPollPayload? {
-        val decoded = try {
+        return try {
             // Out-of-range sizes are rejected before any field is parsed.
             if (bytes.size !in HEADER_BYTES..MAX_PAYLOAD_BYTES) return null
             val reader = PollReader(bytes)
@@ -78,7 +78,6 @@ object ChatPollCodec {
         } catch (e: Exception) {
             null
         }
-        return decoded
     }
 
     private fun validateCreate(value: ChatPollCreate) {

@@ -79,7 +79,7 @@ object FileProtocolCodec {
             // Only offers carry a logical file id, so version 2 is valid for OFFER alone; every
             // other kind is written as version 1.
             if (version == VERSION_2 && kind != FileMessageKind.OFFER) return null
-            val message = when (kind) {
+            when (kind) {
                 FileMessageKind.OFFER -> decodeOffer(r, version)
                 FileMessageKind.ACCEPT -> decodeAccept(r)
                 FileMessageKind.CHUNK -> decodeChunk(r)
@@ -101,7 +101,6 @@ object FileProtocolCodec {
                     FileMedia(id, descriptor)
                 }
             }.takeIf { r.finished() }
-            message
         } catch (_: IllegalArgumentException) {
             null
         } catch (_: IndexOutOfBoundsException) {
