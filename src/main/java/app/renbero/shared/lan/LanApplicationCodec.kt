@@ -19,8 +19,8 @@ object LanApplicationCodec {
     // Header: magic, version byte, message type byte.
     private const val HEADER_BYTES = 6
     fun identity(signingPublicKey: ByteArray, proof: ByteArray): ByteArray {
-        require(signingPublicKey.size == 32)
-        require(proof.size == 64)
+        require(signingPublicKey.size == LanApplicationMessage.SIGNING_PUBLIC_KEY_BYTES)
+        require(proof.size == LanApplicationMessage.SIGNATURE_BYTES)
         return magic + byteArrayOf(VERSION, IDENTITY) + signingPublicKey + proof
     }
 
@@ -32,8 +32,8 @@ object LanApplicationCodec {
     }
 
     fun pairingConfirmation(transcriptSha256: ByteArray, signature: ByteArray): ByteArray {
-        require(transcriptSha256.size == 32)
-        require(signature.size == 64)
+        require(transcriptSha256.size == LanApplicationMessage.TRANSCRIPT_HASH_BYTES)
+        require(signature.size == LanApplicationMessage.SIGNATURE_BYTES)
         return magic + byteArrayOf(VERSION, PAIRING_CONFIRMATION) + transcriptSha256 + signature
     }
 
@@ -56,12 +56,10 @@ object LanApplicationCodec {
         val payload = raw.copyOfRange(HEADER_BYTES, raw.size)
         // An unknown type byte yields null.
         return when (raw[magic.size + 1]) {
-            // 96 is the 32-byte key plus the 64-byte proof. These literals must match the sizes in
-            // LanApplicationMessage, or its init will throw.
-            IDENTITY -> if (payload.size == 96) {
+            IDENTITY -> if (payload.size == LanApplicationMessage.SIGNING_PUBLIC_KEY_BYTES + LanApplicationMessage.SIGNATURE_BYTES) {
                 LanApplicationMessage.Identity(
-                    signingPublicKey = payload.copyOfRange(0, 32),
-                    proof = payload.copyOfRange(32, payload.size),
+                    signingPublicKey = payload.copyOfRange(0, LanApplicationMessage.SIGNING_PUBLIC_KEY_BYTES),
+                    proof = payload.copyOfRange(LanApplicationMessage.SIGNING_PUBLIC_KEY_BYTES, payload.size),
                 )
             } else null
             FILE_PROTOCOL -> FileProtocolCodec.decode(payload)?.let {
@@ -69,10 +67,10 @@ object LanApplicationCodec {
                 // again.
                 LanApplicationMessage.FileProtocol(payload)
             }
-            PAIRING_CONFIRMATION -> if (payload.size == 96) {
+            PAIRING_CONFIRMATION -> if (payload.size == LanApplicationMessage.TRANSCRIPT_HASH_BYTES + LanApplicationMessage.SIGNATURE_BYTES) {
                 LanApplicationMessage.PairingConfirmation(
-                    transcriptSha256 = payload.copyOfRange(0, 32),
-                    signature = payload.copyOfRange(32, payload.size),
+                    transcriptSha256 = payload.copyOfRange(0, LanApplicationMessage.TRANSCRIPT_HASH_BYTES),
+                    signature = payload.copyOfRange(LanApplicationMessage.TRANSCRIPT_HASH_BYTES, payload.size),
                 )
             } else null
             CHAT_PROTOCOL -> LanChatCodec.decode(payload)?.let {

@@ -45,9 +45,6 @@ sealed interface LanApplicationMessage {
     }
 
     companion object {
-        /**
-         * LanApplicationCodec uses the literals 32, 64 and 96, which must stay in step with these.
-         */
         const val SIGNING_PUBLIC_KEY_BYTES = 32
         const val SIGNATURE_BYTES = 64
         const val TRANSCRIPT_HASH_BYTES = 32

@@ -23,7 +23,7 @@ internal object LanChatCodec {
 
     fun encode(message: LanChatMessage): ByteArray {
         // A 64-byte signature is always the last field of the wire form.
-        require(message.signature.size == 64) { "signed LAN chat message required" }
+        require(message.signature.size == LAN_CHAT_SIGNATURE_BYTES) { "signed LAN chat message required" }
         return encode(message, includeSignature = true)
     }
 
@@ -45,7 +45,7 @@ internal object LanChatCodec {
         // Each payload gets a 2-byte length prefix. Ack has no payload. For text "hi" this is 2 +
         // 2 = 4, so the frame is 46 + 4 + 64 = 114 bytes.
         val payloadSize = payload?.let { 2 + it.size } ?: 0
-        val signatureSize = if (includeSignature) 64 else 0
+        val signatureSize = if (includeSignature) LAN_CHAT_SIGNATURE_BYTES else 0
         val writer = Writer(COMMON_BYTES + payloadSize + signatureSize)
         writer.bytes(MAGIC); writer.u8(VERSION)
         writer.u8(when (message) {
@@ -67,41 +67,41 @@ internal object LanChatCodec {
     /** Returns null for malformed, overlong, truncated, or trailing input. */
     fun decode(raw: ByteArray): LanChatMessage? = try {
         // 110 bytes (header plus signature) is the size of an Ack, the shortest valid frame.
-        if (raw.size < COMMON_BYTES + 64 || !raw.copyOfRange(0, MAGIC.size).contentEquals(MAGIC)) {
+        if (raw.size < COMMON_BYTES + LAN_CHAT_SIGNATURE_BYTES || !raw.copyOfRange(0, MAGIC.size).contentEquals(MAGIC)) {
             null
         } else {
             val reader = Reader(raw); reader.bytes(MAGIC.size)
             if (reader.u8() != VERSION) return null
-            val type = reader.u8(); val id = reader.bytes(16)
-            val sender = reader.bytes(8); val recipient = reader.bytes(8)
+            val type = reader.u8(); val id = reader.bytes(LAN_CHAT_MESSAGE_ID_BYTES)
+            val sender = reader.bytes(LAN_CHAT_PEER_ID_BYTES); val recipient = reader.bytes(LAN_CHAT_PEER_ID_BYTES)
             val timestamp = reader.i64()
             val message = when (type) {
                 TEXT -> {
                     val length = reader.u16()
                     // The exact-size check rejects trailing bytes before the payload is read.
-                    if (length !in 1..4096 || reader.remaining() != length + 64) return null
+                    if (length !in 1..LAN_CHAT_MAX_TEXT_BYTES || reader.remaining() != length + LAN_CHAT_SIGNATURE_BYTES) return null
                     val text = reader.bytes(length).decodeToString(throwOnInvalidSequence = true)
-                    LanChatMessage.Text(id, sender, recipient, timestamp, text, reader.bytes(64))
+                    LanChatMessage.Text(id, sender, recipient, timestamp, text, reader.bytes(LAN_CHAT_SIGNATURE_BYTES))
                 }
                 ACK -> {
-                    if (reader.remaining() != 64) return null
-                    LanChatMessage.Ack(id, sender, recipient, timestamp, reader.bytes(64))
+                    if (reader.remaining() != LAN_CHAT_SIGNATURE_BYTES) return null
+                    LanChatMessage.Ack(id, sender, recipient, timestamp, reader.bytes(LAN_CHAT_SIGNATURE_BYTES))
                 }
                 ACTION -> {
                     val length = reader.u16()
-                    if (length !in 1..LAN_CHAT_MAX_ACTION_BYTES || reader.remaining() != length + 64) return null
-                    LanChatMessage.Action(id, sender, recipient, timestamp, reader.bytes(length), reader.bytes(64))
+                    if (length !in 1..LAN_CHAT_MAX_ACTION_BYTES || reader.remaining() != length + LAN_CHAT_SIGNATURE_BYTES) return null
+                    LanChatMessage.Action(id, sender, recipient, timestamp, reader.bytes(length), reader.bytes(LAN_CHAT_SIGNATURE_BYTES))
                 }
                 STRUCTURED_TEXT -> {
                     val length = reader.u16()
-                    if (length !in 1..4096 || reader.remaining() != length + 64) return null
+                    if (length !in 1..LAN_CHAT_MAX_TEXT_BYTES || reader.remaining() != length + LAN_CHAT_SIGNATURE_BYTES) return null
                     LanChatMessage.StructuredText(
                         id,
                         sender,
                         recipient,
                         timestamp,
                         reader.bytes(length),
-                        reader.bytes(64)
+                        reader.bytes(LAN_CHAT_SIGNATURE_BYTES)
                     )
                 }
                 else -> return null

@@ -32,7 +32,7 @@ sealed interface LanChatMessage {
         init {
             requireLanChatCommon(this)
             // Accepts 1..4096 UTF-8 bytes, the same range decode accepts for TEXT.
-            val encoded = text.encodeToByteArray(); require(encoded.size in 1..4096)
+            val encoded = text.encodeToByteArray(); require(encoded.size in 1..LAN_CHAT_MAX_TEXT_BYTES)
             // Strings that do not survive a UTF-8 round trip, such as ones with unpaired
             // surrogates, are rejected, because the signed bytes would not match the text.
             require(encoded.decodeToString(throwOnInvalidSequence = true) == text)
