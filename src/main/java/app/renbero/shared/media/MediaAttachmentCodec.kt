@@ -1,5 +1,6 @@
 package app.renbero.shared.media
 
+import app.renbero.shared.file.FILE_ID_BYTES
 import app.renbero.shared.file.FileId
 
 // Geschlossene Bytekodierung des Mediendeskriptors.
@@ -43,7 +44,7 @@ object MediaAttachmentCodec {
 
             // && short-circuits, so a wrong first byte stops further reads.
             require(u8() == MAGIC_1 && u8() == MAGIC_2 && u8() == VERSION)
-            val fileId = FileId(byteArray(16))
+            val fileId = FileId(byteArray(FILE_ID_BYTES))
             // The byte is a MediaKind ordinal. An ordinal past the last entry gives null.
             val kind = MediaKind.entries.getOrNull(u8()) ?: return null
             val flags = u8()
@@ -58,7 +59,7 @@ object MediaAttachmentCodec {
             val mimeLength = u8()
             val waveformLength = (u8() shl 8) or u8()
             // Checked before copying, so a large length field cannot force a big allocation.
-            require(waveformLength <= 256)
+            require(waveformLength <= MediaAttachmentValidation.MAX_WAVEFORM_PEAKS)
             val mime = byteArray(mimeLength)
                 .decodeToString(throwOnInvalidSequence = true)
             val waveform = byteArray(waveformLength)

@@ -1,8 +1,5 @@
 package app.renbero.shared.media
 
-/**
- * The codec checks waveform length against a literal 256, independent of MAX_WAVEFORM_PEAKS.
- */
 object MediaAttachmentValidation {
     /** Hoechstzahl an Wellenform-Spitzenwerten. */
     const val MAX_WAVEFORM_PEAKS = 256

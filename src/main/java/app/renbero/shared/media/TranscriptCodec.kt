@@ -76,7 +76,7 @@ object TranscriptCodec {
             val segmentCount = reader.u16()
             // The count is capped before it sizes the ArrayList, so a hostile count cannot force a
             // large allocation.
-            if (segmentCount > 4096) return null
+            if (segmentCount > TranscriptValidation.MAX_SEGMENTS) return null
             val language = reader.bytes(languageSize).decodeToString(throwOnInvalidSequence = true)
             val engine = reader.bytes(engineSize).decodeToString(throwOnInvalidSequence = true)
             val segments = ArrayList<TranscriptSegment>(segmentCount)

@@ -12,7 +12,7 @@ data class TranscriptSegment(
         val encodedLength = text.encodeToByteArray().size
         // Measured in UTF-8 bytes, not chars, so "é" counts as 2. 4096 fits the codec's u16
         // length.
-        require(encodedLength in 1..4096) {
+        require(encodedLength in 1..TranscriptValidation.MAX_SEGMENT_UTF8_BYTES) {
             "invalid transcript segment text"
         }
         require(!text.contains('\u0000')) { "transcript segment contains NUL" }
