@@ -26,8 +26,8 @@ object FileChunkEnvelope {
   ): ByteArray {
     require(chunkIndex >= 0) { "chunk index must be non-negative" }
     // The upper bound matches the largest chunk size FileOffer accepts.
-    require(plaintextBytes in 1..49152) { "invalid plaintext size" }
-    require(contentSha256.size == 32) { "invalid content hash" }
+    require(plaintextBytes in 1..FileProtocolValidation.MAX_CHUNK_BYTES) { "invalid plaintext size" }
+    require(contentSha256.size == FILE_HASH_BYTES) { "invalid content hash" }
     // Layout: "CFC", version, file id, chunk index, plaintext size, content hash.
     val aad = ByteArray(AAD_BYTES)
     aad[0] = 'C'.code.toByte()

@@ -7,7 +7,7 @@ class FileId(bytes: ByteArray) {
   private val value = bytes.copyOf()
 
   init {
-    require(value.size == 16) { "file id must be 16 bytes" }
+    require(value.size == FILE_ID_BYTES) { "file id must be 16 bytes" }
   }
 
   fun copyBytes(): ByteArray = value.copyOf()

@@ -4,11 +4,8 @@ data class FileKey(
   override val fileId: FileId,
   val contentKey: ByteArray,
 ) : FileTransferMessage {
-  /**
-   * Same length as FileChunkEnvelope.CONTENT_KEY_BYTES.
-   */
   init {
-    require(contentKey.size == 32) { "content key must be 32 bytes" }
+    require(contentKey.size == FileChunkEnvelope.CONTENT_KEY_BYTES) { "content key must be 32 bytes" }
   }
 
   /**

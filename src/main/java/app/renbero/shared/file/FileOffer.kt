@@ -19,17 +19,15 @@ data class FileOffer(
     FileProtocolValidation.requireSafeDisplayName(displayName)
     FileProtocolValidation.requireMime(detectedMime)
     require(byteCount >= 0) { "file byte count must be non-negative" }
-    // 49152 is also the plaintext ceiling checked in the chunk AAD.
-    require(chunkSize in 1024..49152) { "invalid chunk size" }
+    require(chunkSize in FileProtocolValidation.MIN_CHUNK_BYTES..FileProtocolValidation.MAX_CHUNK_BYTES) { "invalid chunk size" }
     // The declared count must equal the value derived from byteCount and chunkSize.
     require(chunkCount == FileProtocolValidation.chunkCount(byteCount, chunkSize)) { "chunk count does not match file size" }
     require(createdAtMs >= 0 && expiresAtMs > createdAtMs) { "invalid file lifetime" }
-    // 2,592,000,000 ms is 30 days.
-    require(expiresAtMs - createdAtMs <= 2_592_000_000L) { "file lifetime too long" }
-    require(contentSha256.size == 32) { "content hash must be 32 bytes" }
+    require(expiresAtMs - createdAtMs <= FileProtocolValidation.MAX_LIFETIME_MS) { "file lifetime too long" }
+    require(contentSha256.size == FILE_HASH_BYTES) { "content hash must be 32 bytes" }
     // An empty signature is accepted; otherwise it must be exactly 64 bytes.
-    require(originSignature.isEmpty() || originSignature.size == 64) { "origin signature must be empty or 64 bytes" }
-    require(logicalFileId == null || logicalFileId.size == 16) { "logical file id must be null or 16 bytes" }
+    require(originSignature.isEmpty() || originSignature.size == FILE_SIGNATURE_BYTES) { "origin signature must be empty or 64 bytes" }
+    require(logicalFileId == null || logicalFileId.size == FILE_ID_BYTES) { "logical file id must be null or 16 bytes" }
   }
 
   /**

@@ -54,9 +54,9 @@ object FileProtocolCodec {
                 result()
             }
         }
-        is FileKey -> Writer(PREFIX_BYTES + FILE_ID_BYTES + FILE_HASH_BYTES).run {
+        is FileKey -> Writer(PREFIX_BYTES + FILE_ID_BYTES + FileChunkEnvelope.CONTENT_KEY_BYTES).run {
             prefix(FileMessageKind.KEY)
-            // The Writer is sized for a FILE_HASH_BYTES key, so any other key length fails in the
+            // The Writer is sized for a CONTENT_KEY_BYTES key, so any other key length fails in the
             // Writer instead of encoding.
             bytes(message.fileId.copyBytes()); bytes(message.contentKey); result()
         }
@@ -69,7 +69,7 @@ object FileProtocolCodec {
     fun decode(raw: ByteArray): FileTransferMessage? {
         // Every kind starts with the 4-byte prefix and a 16-byte file id, so anything shorter is
         // rejected before parsing.
-        if (raw.size < PREFIX_BYTES + 16) return null
+        if (raw.size < PREFIX_BYTES + FILE_ID_BYTES) return null
         return try {
             val r = Reader(raw)
             if (r.u8() != MAGIC_1 || r.u8() != MAGIC_2) return null
@@ -93,7 +93,7 @@ object FileProtocolCodec {
                     fileId(r),
                     FileCancelReason.fromCode(r.u8()) ?: return null,
                 )
-                FileMessageKind.KEY -> FileKey(fileId(r), r.bytes(FILE_HASH_BYTES))
+                FileMessageKind.KEY -> FileKey(fileId(r), r.bytes(FileChunkEnvelope.CONTENT_KEY_BYTES))
                 FileMessageKind.MEDIA -> {
                     val id = fileId(r)
                     val descriptor = MediaAttachmentCodec.decode(r.remainingBytes())

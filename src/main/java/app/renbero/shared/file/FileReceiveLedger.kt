@@ -33,7 +33,7 @@ class FileReceiveLedger(
         return ChunkStoreResult.STORED
     }
 
-    fun missingRanges(maxRanges: Int = 1024): List<ChunkRange> {
+    fun missingRanges(maxRanges: Int = FileProtocolValidation.MAX_RANGES): List<ChunkRange> {
         require(maxRanges > 0)
         val ranges = mutableListOf<ChunkRange>()
         var index = 0
