@@ -11,16 +11,16 @@ data class DelegatedDeviceCertificate(
     val signature: ByteArray,
 ) {
     init {
-        require(rootIdentityId.size == 32) { "invalid root identity id" }
-        require(deviceSigningPublicKey.size == 32) { "invalid signing key" }
-        require(deviceNoisePublicKey.size == 32) { "invalid Noise key" }
+        require(rootIdentityId.size == ROOT_ID_BYTES) { "invalid root identity id" }
+        require(deviceSigningPublicKey.size == DEVICE_PUBLIC_KEY_BYTES) { "invalid signing key" }
+        require(deviceNoisePublicKey.size == DEVICE_PUBLIC_KEY_BYTES) { "invalid Noise key" }
         require(issuedAtMs >= 0 && expiresAtMs > issuedAtMs) { "invalid certificate lifetime" }
         // This runs after the lifetime check, so both timestamps are non-negative and the
         // difference cannot overflow. A lifetime exactly at the maximum is accepted.
         require(expiresAtMs - issuedAtMs <= MAX_CERTIFICATE_LIFETIME_MS) { "certificate lifetime too long" }
         require(permissions.isNotEmpty()) { "device must have at least one permission" }
         // The signature is either absent (empty) or exactly 64 bytes.
-        require(signature.isEmpty() || signature.size == 64) { "invalid signature" }
+        require(signature.isEmpty() || signature.size == DEVICE_CERT_SIGNATURE_BYTES) { "invalid signature" }
     }
 
     companion object {

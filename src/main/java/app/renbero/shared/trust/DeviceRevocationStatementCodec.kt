@@ -8,14 +8,14 @@ object DeviceRevocationStatementCodec {
      * Layout: magic 2, version 1, root id 32, root key 32, serial 16, revokedAt 8, giving 91
      * bytes; the signed form adds a 64-byte signature for 155.
      */
-    private const val UNSIGNED_BYTES = 2 + 1 + 32 + 32 + 16 + 8
-    private const val SIGNED_BYTES = UNSIGNED_BYTES + 64
+    private const val UNSIGNED_BYTES = 2 + 1 + ROOT_ID_BYTES + DEVICE_PUBLIC_KEY_BYTES + DEVICE_SERIAL_BYTES + 8
+    private const val SIGNED_BYTES = UNSIGNED_BYTES + DEVICE_CERT_SIGNATURE_BYTES
 
     fun encodeForSigning(statement: DeviceRevocationStatement): ByteArray =
         encode(statement, includeSignature = false)
 
     fun encode(statement: DeviceRevocationStatement): ByteArray {
-        require(statement.signature.size == 64) { "signed revocation required" }
+        require(statement.signature.size == DEVICE_CERT_SIGNATURE_BYTES) { "signed revocation required" }
         return encode(statement, includeSignature = true)
     }
 
@@ -26,11 +26,11 @@ object DeviceRevocationStatementCodec {
             val reader = Reader(raw)
             if (reader.u8() != MAGIC_1 || reader.u8() != MAGIC_2 || reader.u8() != VERSION) return null
             DeviceRevocationStatement(
-                rootIdentityId = reader.bytes(32),
-                rootSigningPublicKey = reader.bytes(32),
-                deviceSerial = DeviceSerial(reader.bytes(16)),
+                rootIdentityId = reader.bytes(ROOT_ID_BYTES),
+                rootSigningPublicKey = reader.bytes(DEVICE_PUBLIC_KEY_BYTES),
+                deviceSerial = DeviceSerial(reader.bytes(DEVICE_SERIAL_BYTES)),
                 revokedAtMs = reader.i64(),
-                signature = reader.bytes(64),
+                signature = reader.bytes(DEVICE_CERT_SIGNATURE_BYTES),
             )
         } catch (_: IllegalArgumentException) {
             // Constructor checks that throw IllegalArgumentException yield null instead of

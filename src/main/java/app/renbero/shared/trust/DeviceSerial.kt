@@ -7,7 +7,7 @@ class DeviceSerial(bytes: ByteArray) {
     private val value = bytes.copyOf()
 
     init {
-        require(value.size == 16) { "invalid device serial" }
+        require(value.size == DEVICE_SERIAL_BYTES) { "invalid device serial" }
     }
 
     fun copyBytes(): ByteArray = value.copyOf()

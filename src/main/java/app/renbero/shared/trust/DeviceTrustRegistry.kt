@@ -11,14 +11,14 @@ class DeviceTrustRegistry(
     private val revoked = mutableSetOf<DeviceSerial>()
 
     fun trustRoot(rootIdentityId: ByteArray, rootSigningPublicKey: ByteArray) {
-        require(rootIdentityId.size == 32)
-        require(rootSigningPublicKey.size == 32)
+        require(rootIdentityId.size == ROOT_ID_BYTES)
+        require(rootSigningPublicKey.size == DEVICE_PUBLIC_KEY_BYTES)
         // Trusting the same id again replaces its key.
         rootSigningKeys[ByteKey(rootIdentityId)] = rootSigningPublicKey.copyOf()
     }
 
     fun register(certificate: DelegatedDeviceCertificate): DeviceAuthorization {
-        if (certificate.signature.size != 64) return DeviceAuthorization.BAD_SIGNATURE
+        if (certificate.signature.size != DEVICE_CERT_SIGNATURE_BYTES) return DeviceAuthorization.BAD_SIGNATURE
         val rootKey = rootSigningKeys[ByteKey(certificate.rootIdentityId)]
             ?: return DeviceAuthorization.UNKNOWN_ROOT
         val signedBytes = DelegatedDeviceCertificateCodec.encodeForSigning(certificate)

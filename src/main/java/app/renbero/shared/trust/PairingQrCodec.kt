@@ -37,9 +37,9 @@ object PairingQrCodec {
             val reader = Reader(raw)
             if (reader.u8() != MAGIC_1 || reader.u8() != MAGIC_2 || reader.u8() != VERSION) return null
             val challenge = reader.bytes(16)
-            val serial = DeviceSerial(reader.bytes(16))
-            val signingKey = reader.bytes(32)
-            val noiseKey = reader.bytes(32)
+            val serial = DeviceSerial(reader.bytes(DEVICE_SERIAL_BYTES))
+            val signingKey = reader.bytes(DEVICE_PUBLIC_KEY_BYTES)
+            val noiseKey = reader.bytes(DEVICE_PUBLIC_KEY_BYTES)
             val platformCode = reader.u8()
             val platform = PairingPlatform.entries.firstOrNull { it.code == platformCode } ?: return null
             val createdAt = reader.i64(); val expiresAt = reader.i64()

@@ -17,8 +17,8 @@ public data class PairingQrPayload(
      */
     init {
         require(challenge.size == 16) { "invalid pairing challenge" }
-        require(deviceSigningPublicKey.size == 32) { "invalid signing key" }
-        require(deviceNoisePublicKey.size == 32) { "invalid Noise key" }
+        require(deviceSigningPublicKey.size == DEVICE_PUBLIC_KEY_BYTES) { "invalid signing key" }
+        require(deviceNoisePublicKey.size == DEVICE_PUBLIC_KEY_BYTES) { "invalid Noise key" }
         require(createdAtMs >= 0 && expiresAtMs > createdAtMs) { "invalid pairing lifetime" }
         require(expiresAtMs - createdAtMs <= MAX_LIFETIME_MS) { "pairing lifetime too long" }
         require(PairingCapability.TEXT in capabilities) { "text capability is mandatory" }

@@ -15,7 +15,7 @@ internal object TrustControlCodec {
      */
     private const val UNSIGNED_BYTES = 231
     // Unsigned payload followed by a 64-byte signature.
-    const val ENCODED_BYTES = UNSIGNED_BYTES + 64
+    const val ENCODED_BYTES = UNSIGNED_BYTES + TrustControlMessage.SIGNATURE_BYTES
 
     /**
      * The domain prefix keeps this signature from being valid for any other signed byte string.
@@ -29,7 +29,7 @@ internal object TrustControlCodec {
      * shifting later fields.
      */
     fun encode(message: TrustControlMessage): ByteArray {
-        require(message.signature.size == 64)
+        require(message.signature.size == TrustControlMessage.SIGNATURE_BYTES)
         return encodeUnsigned(message) + message.signature
     }
 
@@ -49,13 +49,13 @@ internal object TrustControlCodec {
             val message = TrustControlMessage(
                 kind = kind,
                 actorRole = actor,
-                requestId = reader.bytes(16),
-                requesterPeerId = reader.bytes(8),
-                requesterNoisePublicKey = reader.bytes(32),
-                requesterSigningPublicKey = reader.bytes(32),
-                recipientPeerId = reader.bytes(8),
-                recipientNoisePublicKey = reader.bytes(32),
-                recipientSigningPublicKey = reader.bytes(32),
+                requestId = reader.bytes(TrustControlMessage.REQUEST_ID_BYTES),
+                requesterPeerId = reader.bytes(TrustControlMessage.PEER_ID_BYTES),
+                requesterNoisePublicKey = reader.bytes(TrustControlMessage.PUBLIC_KEY_BYTES),
+                requesterSigningPublicKey = reader.bytes(TrustControlMessage.PUBLIC_KEY_BYTES),
+                recipientPeerId = reader.bytes(TrustControlMessage.PEER_ID_BYTES),
+                recipientNoisePublicKey = reader.bytes(TrustControlMessage.PUBLIC_KEY_BYTES),
+                recipientSigningPublicKey = reader.bytes(TrustControlMessage.PUBLIC_KEY_BYTES),
                 createdAtMs = reader.i64(),
                 expiresAtMs = reader.i64(),
                 capabilities = run {
@@ -70,9 +70,9 @@ internal object TrustControlCodec {
                     val proofCode = reader.u8()
                     TrustProofMethod.entries.firstOrNull { it.code == proofCode } ?: return null
                 },
-                nonce = reader.bytes(16),
-                transcriptSha256 = reader.bytes(32),
-                signature = reader.bytes(64),
+                nonce = reader.bytes(TrustControlMessage.NONCE_BYTES),
+                transcriptSha256 = reader.bytes(TrustControlMessage.TRANSCRIPT_BYTES),
+                signature = reader.bytes(TrustControlMessage.SIGNATURE_BYTES),
             )
             // The total length is already fixed, so leftover bytes would mean the field table no
             // longer adds up to 231.

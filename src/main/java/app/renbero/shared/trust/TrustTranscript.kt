@@ -30,7 +30,7 @@ internal object TrustTranscript {
         require(acceptance.capabilities.all(request.capabilities::contains))
         require(acceptance.createdAtMs >= request.createdAtMs && acceptance.expiresAtMs <= request.expiresAtMs)
         // Acceptance may be valid for at most five minutes.
-        require(acceptance.expiresAtMs - acceptance.createdAtMs <= 300_000L)
+        require(acceptance.expiresAtMs - acceptance.createdAtMs <= TrustControlMessage.MAX_PROOF_LIFETIME_MS)
         // Request comes before acceptance; swapping them changes the transcript.
         return DOMAIN + TrustControlCodec.signingInput(request) + TrustControlCodec.signingInput(acceptance)
     }
