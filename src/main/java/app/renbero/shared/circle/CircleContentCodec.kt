@@ -1,5 +1,6 @@
 package app.renbero.shared.circle
 
+import app.renbero.shared.trust.DEVICE_SERIAL_BYTES
 import app.renbero.shared.trust.DeviceSerial
 
 internal object CircleContentCodec {
@@ -28,9 +29,9 @@ internal object CircleContentCodec {
     fun decode(raw: ByteArray): CircleContent? = try {
         val reader = ContentReader(raw)
         if (!reader.bytes(MAGIC.size).contentEquals(MAGIC)) return null
-        val circleId = CircleId(reader.bytes(16))
+        val circleId = CircleId(reader.bytes(CIRCLE_ID_BYTES))
         val epoch = reader.i64()
-        val sender = DeviceSerial(reader.bytes(16))
+        val sender = DeviceSerial(reader.bytes(DEVICE_SERIAL_BYTES))
         val contentId = CircleContentId(reader.bytes(CIRCLE_CONTENT_ID_BYTES))
         val createdAt = reader.i64()
         // An unknown kind code makes the input malformed.

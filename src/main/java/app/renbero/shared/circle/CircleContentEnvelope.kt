@@ -23,11 +23,11 @@ internal class CircleContentEnvelope(
 
     init {
         require(epoch >= 1)
-        require(manifestHashBytes.size == 32)
+        require(manifestHashBytes.size == CIRCLE_HASH_BYTES)
         require(nonceBytes.size == CIRCLE_CONTENT_NONCE_BYTES)
         require(sealedBytes.size in 17..CIRCLE_CONTENT_MAX_SEALED_BYTES)
         // An empty signature is allowed for an unsigned envelope; encode still requires 64 bytes.
-        require(signatureBytes.isEmpty() || signatureBytes.size == 64)
+        require(signatureBytes.isEmpty() || signatureBytes.size == CIRCLE_ED25519_SIGNATURE_BYTES)
     }
 
     fun copyManifestHash(): ByteArray = manifestHashBytes.copyOf()

@@ -1,5 +1,6 @@
 package app.renbero.shared.circle
 
+import app.renbero.shared.trust.DEVICE_SERIAL_BYTES
 import app.renbero.shared.trust.DeviceSerial
 
 internal object CircleContentEnvelopeCodec {
@@ -17,7 +18,7 @@ internal object CircleContentEnvelopeCodec {
         manifestHash: ByteArray,
         nonce: ByteArray
     ): ByteArray {
-        require(epoch >= 1 && manifestHash.size == 32 && nonce.size == CIRCLE_CONTENT_NONCE_BYTES)
+        require(epoch >= 1 && manifestHash.size == CIRCLE_HASH_BYTES && nonce.size == CIRCLE_CONTENT_NONCE_BYTES)
         // The size is the domain plus circle 16, epoch 8, sender 16, manifest hash 32 and nonce
         // 12.
         val writer = ContentWriter(
@@ -41,7 +42,7 @@ internal object CircleContentEnvelopeCodec {
     fun encode(value: CircleContentEnvelope): ByteArray {
         // Only signed envelopes can be serialized; an unsigned one throws
         // IllegalArgumentException.
-        require(value.copySignature().size == 64)
+        require(value.copySignature().size == CIRCLE_ED25519_SIGNATURE_BYTES)
         return encode(value, includeSignature = true)
     }
 
@@ -49,13 +50,13 @@ internal object CircleContentEnvelopeCodec {
         val reader = ContentReader(raw)
         if (!reader.bytes(MAGIC.size).contentEquals(MAGIC)) return null
         val value = CircleContentEnvelope(
-            circleId = CircleId(reader.bytes(16)),
+            circleId = CircleId(reader.bytes(CIRCLE_ID_BYTES)),
             epoch = reader.i64(),
-            senderDeviceSerial = DeviceSerial(reader.bytes(16)),
-            manifestHash = reader.bytes(32),
+            senderDeviceSerial = DeviceSerial(reader.bytes(DEVICE_SERIAL_BYTES)),
+            manifestHash = reader.bytes(CIRCLE_HASH_BYTES),
             nonce = reader.bytes(CIRCLE_CONTENT_NONCE_BYTES),
             sealedContent = reader.bytes(reader.u32()),
-            signature = reader.bytes(64),
+            signature = reader.bytes(CIRCLE_ED25519_SIGNATURE_BYTES),
         )
         // The round-trip check rejects any other byte form of the same envelope.
         if (!reader.isAtEnd || !encode(value).contentEquals(raw)) null else value
@@ -70,7 +71,7 @@ internal object CircleContentEnvelopeCodec {
         // For example, 100 sealed bytes give 3+16+8+16+32+12+4+100+64 = 255.
         val size = MAGIC.size + 16 + java.lang.Long.BYTES + 16 +
             32 + CIRCLE_CONTENT_NONCE_BYTES + Int.SIZE_BYTES + sealed.size +
-            if (includeSignature) 64 else 0
+            if (includeSignature) CIRCLE_ED25519_SIGNATURE_BYTES else 0
         val writer = ContentWriter(size)
         writer.bytes(MAGIC)
         writer.bytes(value.circleId.copyBytes())

@@ -14,8 +14,8 @@ class CircleDevice(
     private val noiseKey = noisePublicKey.copyOf()
 
     init {
-        require(signingKey.size == 32) { "invalid device signing key" }
-        require(noiseKey.size == 32) { "invalid device Noise key" }
+        require(signingKey.size == CIRCLE_ED25519_PUBLIC_KEY_BYTES) { "invalid device signing key" }
+        require(noiseKey.size == CIRCLE_X25519_PUBLIC_KEY_BYTES) { "invalid device Noise key" }
     }
 
     fun copySigningPublicKey(): ByteArray = signingKey.copyOf()

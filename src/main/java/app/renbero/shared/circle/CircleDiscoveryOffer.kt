@@ -14,11 +14,11 @@ class CircleDiscoveryOffer(
     private val nonceBytes = scanNonce.copyOf()
 
     init {
-        require(nonceBytes.size == 16)
+        require(nonceBytes.size == CIRCLE_DISCOVERY_NONCE_BYTES)
         require(advertisedAtMs >= 0)
-        require(memberCount in 1..20)
+        require(memberCount in 1..CIRCLE_MAX_MEMBERS)
         require(validPublicLabel(publicLabel))
-        require(enrollmentBundle.encodeToByteArray().size in 1..4096)
+        require(enrollmentBundle.encodeToByteArray().size in 1..CIRCLE_DISCOVERY_MAX_BUNDLE_BYTES)
         require(CircleEnrollmentQrCodec.decode(enrollmentBundle) != null)
     }
 

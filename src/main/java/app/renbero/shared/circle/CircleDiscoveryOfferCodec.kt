@@ -28,7 +28,7 @@ object CircleDiscoveryOfferCodec {
     fun decode(raw: ByteArray): CircleDiscoveryOffer? = runCatching {
         val reader = CircleDiscoveryReader(raw)
         if (!reader.bytes(MAGIC.size).contentEquals(MAGIC)) return null
-        val nonce = reader.bytes(16)
+        val nonce = reader.bytes(CIRCLE_DISCOVERY_NONCE_BYTES)
         val advertised = reader.i64()
         val members = reader.u8()
         val labelSize = reader.u8()

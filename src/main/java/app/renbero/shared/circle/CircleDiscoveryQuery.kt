@@ -8,9 +8,9 @@ class CircleDiscoveryQuery(
     private val nonceBytes = scanNonce.copyOf()
 
     init {
-        require(nonceBytes.size == 16)
+        require(nonceBytes.size == CIRCLE_DISCOVERY_NONCE_BYTES)
         require(issuedAtMs >= 0 && expiresAtMs >= issuedAtMs)
-        require(expiresAtMs - issuedAtMs <= 30_000)
+        require(expiresAtMs - issuedAtMs <= CIRCLE_DISCOVERY_QUERY_VALIDITY_MS)
     }
 
     fun copyScanNonce(): ByteArray = nonceBytes.copyOf()

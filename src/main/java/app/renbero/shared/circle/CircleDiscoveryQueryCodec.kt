@@ -16,7 +16,7 @@ object CircleDiscoveryQueryCodec {
         // Kotlin evaluates arguments in the order they are written, which fixes the wire order:
         // nonce, issued, expires.
         val value = CircleDiscoveryQuery(
-            scanNonce = reader.bytes(16),
+            scanNonce = reader.bytes(CIRCLE_DISCOVERY_NONCE_BYTES),
             issuedAtMs = reader.i64(),
             expiresAtMs = reader.i64()
         )

@@ -25,11 +25,11 @@ class CircleEpochKeyEnvelope(
     private val signatureBytes = signature.copyOf()
     init {
         require(epoch >= 1) { "invalid envelope epoch" }
-        require(manifestHashBytes.size == 32) { "invalid manifest hash" }
-        require(sealedKeyBytes.size in 1..512) { "invalid sealed epoch key" }
+        require(manifestHashBytes.size == CIRCLE_HASH_BYTES) { "invalid manifest hash" }
+        require(sealedKeyBytes.size in 1..CIRCLE_MAX_SEALED_EPOCH_KEY_BYTES) { "invalid sealed epoch key" }
         // An empty signature marks an unsigned envelope, which is the form the issuer signs. Any
         // other length must be exactly 64.
-        require(signatureBytes.isEmpty() || signatureBytes.size == 64) {
+        require(signatureBytes.isEmpty() || signatureBytes.size == CIRCLE_ED25519_SIGNATURE_BYTES) {
             "invalid envelope signature"
         }
     }

@@ -9,7 +9,7 @@ object CircleEpochKeyEnvelopeIssuer {
         require(unsignedEnvelope.copySignature().isEmpty()) { "epoch-key envelope must be unsigned" }
         val signature = sign(CircleEpochKeyEnvelopeCodec.encodeForSigning(unsignedEnvelope))
         // Signer output that is not exactly 64 bytes is rejected.
-        require(signature.size == 64) { "invalid envelope signature" }
+        require(signature.size == CIRCLE_ED25519_SIGNATURE_BYTES) { "invalid envelope signature" }
         return CircleEpochKeyEnvelope(
             circleId = unsignedEnvelope.circleId,
             epoch = unsignedEnvelope.epoch,

@@ -23,11 +23,11 @@ class CircleEpochKeyRequest(
     init {
         require(epoch >= 1)
         require(requestedAtMs >= 0)
-        require(manifestHashBytes.size == 32)
+        require(manifestHashBytes.size == CIRCLE_HASH_BYTES)
         require(nonceBytes.size == CIRCLE_EPOCH_KEY_REQUEST_NONCE_BYTES)
         // Empty means unsigned, the only form the issuer accepts. Otherwise the length must be
         // exactly 64.
-        require(signatureBytes.isEmpty() || signatureBytes.size == 64)
+        require(signatureBytes.isEmpty() || signatureBytes.size == CIRCLE_ED25519_SIGNATURE_BYTES)
     }
 
     fun copyManifestHash(): ByteArray = manifestHashBytes.copyOf()

@@ -1,5 +1,6 @@
 package app.renbero.shared.circle
 
+import app.renbero.shared.trust.DEVICE_SERIAL_BYTES
 import app.renbero.shared.trust.DeviceSerial
 
 /** Canonical zero-dependency signing codec for exact Circle epoch-key requests. */
@@ -12,7 +13,7 @@ object CircleEpochKeyRequestCodec {
     fun encodeForSigning(request: CircleEpochKeyRequest): ByteArray = encode(request, includeSignature = false)
 
     fun encode(request: CircleEpochKeyRequest): ByteArray {
-        require(request.copySignature().size == 64)
+        require(request.copySignature().size == CIRCLE_ED25519_SIGNATURE_BYTES)
         return encode(request, includeSignature = true)
     }
 
@@ -21,14 +22,14 @@ object CircleEpochKeyRequestCodec {
         if (!reader.bytes(MAGIC.size).contentEquals(MAGIC)) return null
         // Named arguments run in the order written, which matches the encode order below.
         val decoded = CircleEpochKeyRequest(
-            circleId = CircleId(reader.bytes(16)),
+            circleId = CircleId(reader.bytes(CIRCLE_ID_BYTES)),
             epoch = reader.i64(),
-            manifestHash = reader.bytes(32),
-            requesterRootIdentityId = CircleRootId(reader.bytes(32)),
-            requesterDeviceSerial = DeviceSerial(reader.bytes(16)),
+            manifestHash = reader.bytes(CIRCLE_HASH_BYTES),
+            requesterRootIdentityId = CircleRootId(reader.bytes(CIRCLE_ROOT_ID_BYTES)),
+            requesterDeviceSerial = DeviceSerial(reader.bytes(DEVICE_SERIAL_BYTES)),
             requestedAtMs = reader.i64(),
             nonce = reader.bytes(CIRCLE_EPOCH_KEY_REQUEST_NONCE_BYTES),
-            signature = reader.bytes(64),
+            signature = reader.bytes(CIRCLE_ED25519_SIGNATURE_BYTES),
         )
         // Trailing bytes make the whole input invalid.
         if (!reader.isAtEnd) null else decoded

@@ -6,7 +6,7 @@ object CircleEpochKeyRequestIssuer {
         require(unsigned.copySignature().isEmpty())
         val signature = sign(CircleEpochKeyRequestCodec.encodeForSigning(unsigned))
         // Signer output must be exactly 64 bytes.
-        require(signature.size == 64)
+        require(signature.size == CIRCLE_ED25519_SIGNATURE_BYTES)
         return CircleEpochKeyRequest(
             circleId = unsigned.circleId,
             epoch = unsigned.epoch,

@@ -7,7 +7,7 @@ class CircleId {
     private val value: ByteArray
 
     constructor(bytes: ByteArray) {
-        require(bytes.size == 16) { "invalid circle id" }
+        require(bytes.size == CIRCLE_ID_BYTES) { "invalid circle id" }
         value = bytes.copyOf()
     }
 

@@ -19,7 +19,7 @@ class CircleIndexDelta {
         entries: List<CircleIndexEntry>,
     ) {
         require(epoch >= 1) { "invalid sync-index epoch" }
-        require(entries.size <= 512) {
+        require(entries.size <= CIRCLE_INDEX_MAX_ENTRIES) {
             "too many sync-index entries"
         }
         // Sorting is checked on the raw object id bytes, so the encoded entry order is canonical.

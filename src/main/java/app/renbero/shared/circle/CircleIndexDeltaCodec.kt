@@ -1,5 +1,6 @@
 package app.renbero.shared.circle
 
+import app.renbero.shared.trust.DEVICE_SERIAL_BYTES
 import app.renbero.shared.trust.DeviceSerial
 
 /** Canonical encoder/decoder for [CircleIndexDelta]. */
@@ -47,13 +48,13 @@ object CircleIndexDeltaCodec {
             if (reader.u8() != MAGIC_1 || reader.u8() != MAGIC_2 || reader.u8() != VERSION) {
                 return null
             }
-            val circleId = CircleId(reader.bytes(16))
+            val circleId = CircleId(reader.bytes(CIRCLE_ID_BYTES))
             val epoch = reader.i64()
-            val sender = DeviceSerial(reader.bytes(16))
+            val sender = DeviceSerial(reader.bytes(DEVICE_SERIAL_BYTES))
             val count = reader.u16()
             // The u16 count cannot be negative, but the upper bound keeps the list allocation at
             // 512 entries at most.
-            if (count !in 0..512) {
+            if (count !in 0..CIRCLE_INDEX_MAX_ENTRIES) {
                 return null
             }
 
@@ -61,10 +62,10 @@ object CircleIndexDeltaCodec {
             // sorted.
             val entries = MutableList(count) {
                 val objectId = CircleIndexObjectId(
-                    reader.bytes(16),
+                    reader.bytes(CIRCLE_INDEX_OBJECT_ID_BYTES),
                 )
                 val author = DeviceSerial(
-                    reader.bytes(16),
+                    reader.bytes(DEVICE_SERIAL_BYTES),
                 )
                 val revision = reader.i64()
                 val modifiedAt = reader.i64()
@@ -79,7 +80,7 @@ object CircleIndexDeltaCodec {
                     modifiedAt,
                     kind,
                     state,
-                    reader.bytes(32),
+                    reader.bytes(CIRCLE_HASH_BYTES),
                 )
             }
             // Trailing bytes are rejected, so each delta has only one accepted encoding.

@@ -25,7 +25,7 @@ class CircleIndexEntry {
         require(revision >= 1) { "invalid sync-index revision" }
         // Zero is allowed; only negative timestamps are refused.
         require(modifiedAtMs >= 0) { "invalid sync-index timestamp" }
-        require(contentHash.size == 32) {
+        require(contentHash.size == CIRCLE_HASH_BYTES) {
             "invalid sync-index content hash"
         }
 

@@ -39,24 +39,24 @@ class CircleIndexEnvelope {
         signature: ByteArray,
     ) {
         require(epoch >= 1) { "invalid sync-index envelope epoch" }
-        require(manifestHash.size == 32) {
+        require(manifestHash.size == CIRCLE_HASH_BYTES) {
             "invalid sync-index manifest hash"
         }
-        require(nonce.size == 12) {
+        require(nonce.size == CIRCLE_INDEX_NONCE_BYTES) {
             "invalid sync-index nonce"
         }
         // Bounds match the check in the envelope decoder, which rejects any other size before
         // reading.
         require(
             sealedDelta.size in
-                17..65536,
+                17..CIRCLE_INDEX_MAX_SEALED_BYTES,
         ) {
             "invalid sealed sync-index size"
         }
         // An empty signature marks an unsigned envelope; every other length except 64 is refused.
         require(
             signature.isEmpty() ||
-                signature.size == 64,
+                signature.size == CIRCLE_ED25519_SIGNATURE_BYTES,
         ) {
             "invalid sync-index signature"
         }

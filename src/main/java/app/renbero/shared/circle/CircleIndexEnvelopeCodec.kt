@@ -1,5 +1,6 @@
 package app.renbero.shared.circle
 
+import app.renbero.shared.trust.DEVICE_SERIAL_BYTES
 import app.renbero.shared.trust.DeviceSerial
 
 /** Canonical encoder/decoder for [CircleIndexEnvelope]. */
@@ -20,8 +21,8 @@ object CircleIndexEnvelopeCodec {
         nonce: ByteArray,
     ): ByteArray {
         require(epoch >= 1)
-        require(manifestHash.size == 32)
-        require(nonce.size == 12)
+        require(manifestHash.size == CIRCLE_HASH_BYTES)
+        require(nonce.size == CIRCLE_INDEX_NONCE_BYTES)
 
         // Every field is fixed width, so the domain's 29 bytes plus 84 give 113 bytes with no
         // length prefixes.
@@ -49,7 +50,7 @@ object CircleIndexEnvelopeCodec {
     /** Encode a fully signed envelope. */
     fun encode(envelope: CircleIndexEnvelope): ByteArray {
         // Unsigned envelopes can only be encoded through encodeForSigning.
-        require(envelope.copySignature().size == 64) {
+        require(envelope.copySignature().size == CIRCLE_ED25519_SIGNATURE_BYTES) {
             "signed sync-index envelope required"
         }
         return encode(envelope, includeSignature = true)
@@ -61,22 +62,22 @@ object CircleIndexEnvelopeCodec {
             if (!reader.bytes(MAGIC.size).contentEquals(MAGIC)) {
                 return null
             }
-            val circleId = CircleId(reader.bytes(16))
+            val circleId = CircleId(reader.bytes(CIRCLE_ID_BYTES))
             val epoch = reader.i64()
-            val sender = DeviceSerial(reader.bytes(16))
-            val manifestHash = reader.bytes(32)
-            val nonce = reader.bytes(12)
+            val sender = DeviceSerial(reader.bytes(DEVICE_SERIAL_BYTES))
+            val manifestHash = reader.bytes(CIRCLE_HASH_BYTES)
+            val nonce = reader.bytes(CIRCLE_INDEX_NONCE_BYTES)
             // Range is checked before reading, so a forged size never causes a large allocation.
             val sealedSize = reader.u32()
             if (
                 sealedSize !in
-                    17..65536
+                    17..CIRCLE_INDEX_MAX_SEALED_BYTES
             ) {
                 return null
             }
             val sealed = reader.bytes(sealedSize)
             // Always 64 bytes on the wire, so decode never yields an unsigned envelope.
-            val signature = reader.bytes(64)
+            val signature = reader.bytes(CIRCLE_ED25519_SIGNATURE_BYTES)
             // Trailing bytes are rejected, keeping one accepted encoding per envelope.
             if (!reader.isAtEnd) {
                 return null
@@ -113,7 +114,7 @@ object CircleIndexEnvelopeCodec {
                 12 +
                 4 +
                 sealed.size +
-                (if (includeSignature) 64 else 0)
+                (if (includeSignature) CIRCLE_ED25519_SIGNATURE_BYTES else 0)
 
         val writer = IndexWriter(total)
         writer.bytes(MAGIC)

@@ -8,7 +8,7 @@ class CircleIndexObjectId(bytes: ByteArray) {
     private val value = bytes.copyOf()
 
     init {
-        require(value.size == 16) { "invalid sync-index object id" }
+        require(value.size == CIRCLE_INDEX_OBJECT_ID_BYTES) { "invalid sync-index object id" }
     }
 
     fun copyBytes(): ByteArray = value.copyOf()

@@ -23,13 +23,13 @@ class CircleInvite(
         require(epoch >= 1 && issuedAtMs >= 0 && expiresAtMs >= issuedAtMs)
         // The lifetime is capped at 15 minutes, 15 * 60 * 1000 = 900000 ms.
         require(expiresAtMs - issuedAtMs <= 15L * 60L * 1000L)
-        require(manifestHashBytes.size == 32)
+        require(manifestHashBytes.size == CIRCLE_HASH_BYTES)
         // OWNER is never offered through an invite.
         require(offeredRole == CircleRole.ADMIN || offeredRole == CircleRole.MEMBER)
         require(challengeBytes.size == 16)
         // An empty signature allows building the unsigned invite that gets signed, while encode
         // requires all 64 bytes.
-        require(signatureBytes.isEmpty() || signatureBytes.size == 64)
+        require(signatureBytes.isEmpty() || signatureBytes.size == CIRCLE_ED25519_SIGNATURE_BYTES)
     }
 
     fun copyManifestHash(): ByteArray = manifestHashBytes.copyOf()

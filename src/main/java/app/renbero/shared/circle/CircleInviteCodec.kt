@@ -1,5 +1,6 @@
 package app.renbero.shared.circle
 
+import app.renbero.shared.trust.DEVICE_SERIAL_BYTES
 import app.renbero.shared.trust.DeviceSerial
 
 /** Deterministic canonical binary codec for CircleInvite. */
@@ -13,7 +14,7 @@ object CircleInviteCodec {
 
     fun encode(invite: CircleInvite): ByteArray {
         // Only a signed invite can be serialized this way.
-        require(invite.copySignature().size == 64)
+        require(invite.copySignature().size == CIRCLE_ED25519_SIGNATURE_BYTES)
         return encode(invite, includeSignature = true)
     }
 
@@ -27,16 +28,16 @@ object CircleInviteCodec {
         // Field order must match encode exactly, and any bytes left after the 64-byte signature
         // make the result null.
         CircleInvite(
-            circleId = CircleId(reader.bytes(16)),
+            circleId = CircleId(reader.bytes(CIRCLE_ID_BYTES)),
             epoch = reader.i64(),
-            manifestHash = reader.bytes(32),
-            inviterRootIdentityId = CircleRootId(reader.bytes(32)),
-            inviterDeviceSerial = DeviceSerial(reader.bytes(16)),
+            manifestHash = reader.bytes(CIRCLE_HASH_BYTES),
+            inviterRootIdentityId = CircleRootId(reader.bytes(CIRCLE_ROOT_ID_BYTES)),
+            inviterDeviceSerial = DeviceSerial(reader.bytes(DEVICE_SERIAL_BYTES)),
             offeredRole = CircleRole.fromWire(reader.u8()) ?: return null,
             issuedAtMs = reader.i64(),
             expiresAtMs = reader.i64(),
             challenge = reader.bytes(16),
-            signature = reader.bytes(64),
+            signature = reader.bytes(CIRCLE_ED25519_SIGNATURE_BYTES),
         ).takeIf { reader.isAtEnd }
     } catch (e: IllegalArgumentException) {
         null

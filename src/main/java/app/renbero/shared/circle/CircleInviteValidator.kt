@@ -61,13 +61,13 @@ class CircleInviteValidator(
         // The new root id is the hash of the root signing key, and a hash output other than 32
         // bytes counts as a mismatch.
         val rootBytes = hash(request.copyRootSigningPublicKey())
-        if (rootBytes.size != 32) {
+        if (rootBytes.size != CIRCLE_ROOT_ID_BYTES) {
             return CircleJoinResult.ROOT_ID_MISMATCH
         }
         val rootId = CircleRootId(rootBytes)
         if (manifest.member(rootId) != null) return CircleJoinResult.DUPLICATE_MEMBER
         // A manifest already holding 20 members rejects any further join.
-        if (manifest.members.size >= 20) {
+        if (manifest.members.size >= CIRCLE_MAX_MEMBERS) {
             return CircleJoinResult.CIRCLE_FULL
         }
         // Device serials must be unique across all members.

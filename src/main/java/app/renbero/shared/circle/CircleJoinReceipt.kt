@@ -25,9 +25,9 @@ class CircleJoinReceipt(
     private val signatureBytes = signature.copyOf()
 
     init {
-        require(inviteHashBytes.size == 32)
-        require(joinHashBytes.size == 32)
-        require(nextManifestHashBytes.size == 32)
+        require(inviteHashBytes.size == CIRCLE_HASH_BYTES)
+        require(joinHashBytes.size == CIRCLE_HASH_BYTES)
+        require(nextManifestHashBytes.size == CIRCLE_HASH_BYTES)
         // Only ADMIN and MEMBER can be accepted; any other role is refused here, even one that
         // fromWire can read.
         require(acceptedRole == CircleRole.ADMIN || acceptedRole == CircleRole.MEMBER)

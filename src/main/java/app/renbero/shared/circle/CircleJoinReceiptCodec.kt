@@ -1,5 +1,6 @@
 package app.renbero.shared.circle
 
+import app.renbero.shared.trust.DEVICE_SERIAL_BYTES
 import app.renbero.shared.trust.DeviceSerial
 
 object CircleJoinReceiptCodec {
@@ -28,15 +29,15 @@ object CircleJoinReceiptCodec {
             // bytes also give null.
             CircleJoinReceipt(
                 circleId = CircleId(reader.bytes(CIRCLE_UUID_BYTES)),
-                inviteHash = reader.bytes(32),
-                joinHash = reader.bytes(32),
-                nextManifestHash = reader.bytes(32),
-                acceptedRootIdentityId = CircleRootId(reader.bytes(32)),
-                acceptedDeviceSerial = DeviceSerial(reader.bytes(16)),
+                inviteHash = reader.bytes(CIRCLE_HASH_BYTES),
+                joinHash = reader.bytes(CIRCLE_HASH_BYTES),
+                nextManifestHash = reader.bytes(CIRCLE_HASH_BYTES),
+                acceptedRootIdentityId = CircleRootId(reader.bytes(CIRCLE_ROOT_ID_BYTES)),
+                acceptedDeviceSerial = DeviceSerial(reader.bytes(DEVICE_SERIAL_BYTES)),
                 acceptedRole = CircleRole.fromWire(reader.u8()) ?: return null,
                 acceptedAtMs = reader.i64(),
-                authorizerRootIdentityId = CircleRootId(reader.bytes(32)),
-                authorizerDeviceSerial = DeviceSerial(reader.bytes(16)),
+                authorizerRootIdentityId = CircleRootId(reader.bytes(CIRCLE_ROOT_ID_BYTES)),
+                authorizerDeviceSerial = DeviceSerial(reader.bytes(DEVICE_SERIAL_BYTES)),
                 signature = reader.bytes(CIRCLE_ED25519_SIGNATURE_BYTES),
             ).takeIf { reader.isAtEnd() }
         } catch (_: IllegalArgumentException) {

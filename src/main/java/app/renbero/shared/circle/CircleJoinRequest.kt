@@ -27,7 +27,7 @@ class CircleJoinRequest(
     private val rootSignatureBytes = rootSignature.copyOf()
 
     init {
-        require(inviteHashBytes.size == 32)
+        require(inviteHashBytes.size == CIRCLE_HASH_BYTES)
         require(rootKeyBytes.size == CIRCLE_ED25519_PUBLIC_KEY_BYTES)
         require(deviceSigningKeyBytes.size == CIRCLE_ED25519_PUBLIC_KEY_BYTES)
         require(deviceNoiseKeyBytes.size == CIRCLE_X25519_PUBLIC_KEY_BYTES)

@@ -1,5 +1,6 @@
 package app.renbero.shared.circle
 
+import app.renbero.shared.trust.DEVICE_SERIAL_BYTES
 import app.renbero.shared.trust.DeviceSerial
 
 object CircleJoinRequestCodec {
@@ -33,9 +34,9 @@ object CircleJoinRequestCodec {
             // decodes.
             CircleJoinRequest(
                 circleId = CircleId(reader.bytes(CIRCLE_UUID_BYTES)),
-                inviteHash = reader.bytes(32),
+                inviteHash = reader.bytes(CIRCLE_HASH_BYTES),
                 rootSigningPublicKey = reader.bytes(CIRCLE_ED25519_PUBLIC_KEY_BYTES),
-                deviceSerial = DeviceSerial(reader.bytes(16)),
+                deviceSerial = DeviceSerial(reader.bytes(DEVICE_SERIAL_BYTES)),
                 deviceSigningPublicKey = reader.bytes(CIRCLE_ED25519_PUBLIC_KEY_BYTES),
                 deviceNoisePublicKey = reader.bytes(CIRCLE_X25519_PUBLIC_KEY_BYTES),
                 requestedRole = CircleRole.fromWire(reader.u8()) ?: return null,

@@ -90,7 +90,7 @@ class CircleJoinTransitionValidator(
             return CircleJoinTransitionResult.BAD_PREVIOUS_HASH
         }
         if (next.issuedAtMs < current.issuedAtMs) return CircleJoinTransitionResult.TIME_ROLLBACK
-        if (next.copySignature().size != 64) return CircleJoinTransitionResult.UNEXPECTED_MEMBERSHIP_CHANGE
+        if (next.copySignature().size != CIRCLE_ED25519_SIGNATURE_BYTES) return CircleJoinTransitionResult.UNEXPECTED_MEMBERSHIP_CHANGE
         // Exactly one member is added, and every existing member must be unchanged.
         if (next.members.size != current.members.size + 1 ||
             current.members.any { old -> next.member(old.rootIdentityId)?.sameMember(old) != true }

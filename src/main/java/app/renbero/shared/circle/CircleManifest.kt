@@ -20,12 +20,12 @@ class CircleManifest(
 
     init {
         require(epoch >= 1L) { "invalid circle epoch" }
-        require(previousHash.size == 32) { "invalid previous manifest hash" }
+        require(previousHash.size == CIRCLE_HASH_BYTES) { "invalid previous manifest hash" }
         require(issuedAtMs >= 0L) { "invalid manifest time" }
         require(this.members.isNotEmpty()) { "circle must have members" }
-        require(this.members.size <= 20) { "too many circle members" }
+        require(this.members.size <= CIRCLE_MAX_MEMBERS) { "too many circle members" }
         // An empty signature passes here; the chain rejects anything not 64 bytes.
-        require(signatureBytes.isEmpty() || signatureBytes.size == 64) { "invalid manifest signature" }
+        require(signatureBytes.isEmpty() || signatureBytes.size == CIRCLE_ED25519_SIGNATURE_BYTES) { "invalid manifest signature" }
         // Epoch 1 must link to an all-zero hash, and every later epoch to a non-zero one.
         require(if (epoch == 1L) previousHash.all { it == 0.toByte() } else previousHash.any { it != 0.toByte() }) {
             "invalid previous manifest link"

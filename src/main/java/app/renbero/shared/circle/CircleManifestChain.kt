@@ -21,7 +21,7 @@ class CircleManifestChain(
     fun apply(manifest: CircleManifest): CircleApplyResult {
         val signature = manifest.copySignature()
         // Unsigned manifests are rejected before any key lookup.
-        if (signature.size != 64) return CircleApplyResult.BAD_SIGNATURE
+        if (signature.size != CIRCLE_ED25519_SIGNATURE_BYTES) return CircleApplyResult.BAD_SIGNATURE
 
         // Existing members are verified against their previously authenticated device key.
         // Otherwise the signer's root key is resolved.
@@ -51,7 +51,7 @@ class CircleManifestChain(
             // For example, epoch 5 must carry the hash of the full encoding of the accepted epoch
             // 4.
             val expectedPreviousHash = hashManifest(CircleManifestCodec.encode(previous))
-            require(expectedPreviousHash.size == 32) { "manifest hash must be SHA-256 sized" }
+            require(expectedPreviousHash.size == CIRCLE_HASH_BYTES) { "manifest hash must be SHA-256 sized" }
             if (!manifest.copyPreviousManifestHash().contentEquals(expectedPreviousHash)) {
                 return CircleApplyResult.BAD_PREVIOUS_HASH
             }
@@ -86,7 +86,7 @@ class CircleManifestChain(
         val manifest = manifests[envelope.epoch] ?: return CircleEnvelopeResult.UNKNOWN_EPOCH
         if (envelope.circleId != manifest.circleId) return CircleEnvelopeResult.WRONG_CIRCLE
         val manifestHash = hashManifest(CircleManifestCodec.encode(manifest))
-        require(manifestHash.size == 32) { "manifest hash must be SHA-256 sized" }
+        require(manifestHash.size == CIRCLE_HASH_BYTES) { "manifest hash must be SHA-256 sized" }
         if (!envelope.copyManifestHash().contentEquals(manifestHash)) {
             return CircleEnvelopeResult.BAD_MANIFEST_HASH
         }
@@ -109,7 +109,7 @@ class CircleManifestChain(
         val signature = envelope.copySignature()
         // A signature that is not 64 bytes fails without calling the verifier.
         return if (
-            signature.size == 64 &&
+            signature.size == CIRCLE_ED25519_SIGNATURE_BYTES &&
             verifySignature(signerKey, CircleEpochKeyEnvelopeCodec.encodeForSigning(envelope), signature)
         ) {
             CircleEnvelopeResult.ALLOWED

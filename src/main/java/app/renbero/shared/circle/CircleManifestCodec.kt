@@ -1,5 +1,6 @@
 package app.renbero.shared.circle
 
+import app.renbero.shared.trust.DEVICE_SERIAL_BYTES
 import app.renbero.shared.trust.DeviceSerial
 
 /**
@@ -12,7 +13,7 @@ internal object CircleManifestCodec {
     fun encode(manifest: CircleManifest): ByteArray {
         // Only signed manifests can be fully encoded. Unsigned ones go through encodeForSigning
         // instead.
-        require(manifest.copySignature().size == 64) { "signed manifest required" }
+        require(manifest.copySignature().size == CIRCLE_ED25519_SIGNATURE_BYTES) { "signed manifest required" }
         return encode(manifest, includeSignature = true)
     }
 
@@ -46,9 +47,9 @@ internal object CircleManifestCodec {
                         repeat(deviceCount) {
                             add(
                                 CircleDevice(
-                                    serial = DeviceSerial(reader.bytes(16)),
-                                    signingPublicKey = reader.bytes(32),
-                                    noisePublicKey = reader.bytes(32)
+                                    serial = DeviceSerial(reader.bytes(DEVICE_SERIAL_BYTES)),
+                                    signingPublicKey = reader.bytes(CIRCLE_ED25519_PUBLIC_KEY_BYTES),
+                                    noisePublicKey = reader.bytes(CIRCLE_X25519_PUBLIC_KEY_BYTES)
                                 )
                             )
                         }
@@ -56,7 +57,7 @@ internal object CircleManifestCodec {
                     add(CircleMember(rootId, role, joinedEpoch, devices))
                 }
             }
-            val signature = reader.bytes(64)
+            val signature = reader.bytes(CIRCLE_ED25519_SIGNATURE_BYTES)
             // Trailing bytes are rejected, so each accepted manifest has exactly one encoding.
             if (!reader.isAtEnd) return null
             CircleManifest(
@@ -80,7 +81,7 @@ internal object CircleManifestCodec {
         // signed, gives 100 + 42 + 160 + 64 = 366 bytes.
         val size = HEADER_BYTES +
             manifest.members.sumOf { member -> MEMBER_BYTES + member.devices.size * DEVICE_BYTES } +
-            if (includeSignature) 64 else 0
+            if (includeSignature) CIRCLE_ED25519_SIGNATURE_BYTES else 0
         val writer = Writer(size)
         writer.u8(MAGIC_1)
         writer.u8(MAGIC_2)

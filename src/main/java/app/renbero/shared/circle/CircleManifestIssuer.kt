@@ -13,7 +13,7 @@ object CircleManifestIssuer {
         val signature = sign(CircleManifestCodec.encodeForSigning(unsignedManifest))
         // A signature of any other length would later be rejected by encode and misparsed by
         // decode.
-        require(signature.size == 64) { "invalid manifest signature" }
+        require(signature.size == CIRCLE_ED25519_SIGNATURE_BYTES) { "invalid manifest signature" }
         return CircleManifest(
             circleId = unsignedManifest.circleId,
             epoch = unsignedManifest.epoch,
