@@ -23,7 +23,7 @@ class CircleIndexDelta {
             "too many sync-index entries"
         }
         // Sorting is checked on the raw object id bytes, so the encoded entry order is canonical.
-        require(indexStrictlySorted(entries.map { it.objectId.copyBytes() })) {
+        require(isStrictlySorted(entries.map { it.objectId.copyBytes() })) {
             "sync-index entries must be canonical"
         }
 

@@ -83,7 +83,7 @@ internal fun isStrictlySorted(values: List<ByteArray>): Boolean =
  * Bytes compare as unsigned 0..255, so 0x80 sorts after 0x7F. On a shared prefix, the shorter
  * array sorts first.
  */
-private fun compareUnsigned(left: ByteArray, right: ByteArray): Int {
+internal fun compareUnsigned(left: ByteArray, right: ByteArray): Int {
     val comparedBytes = minOf(left.size, right.size)
     for (index in 0 until comparedBytes) {
         val result = (left[index].toInt() and 0xFF).compareTo(right[index].toInt() and 0xFF)

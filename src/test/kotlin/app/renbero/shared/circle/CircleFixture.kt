@@ -30,7 +30,7 @@ internal fun signedManifest(
 ): CircleManifest = CircleManifestIssuer.issue(
     CircleManifest(
         circleId, epoch, previous?.let(::manifestHash) ?: ByteArray(32), issuedAtMs, signer.rootId,
-        members.sortedWith { left, right -> indexCompareUnsigned(left.rootIdentityId.copyBytes(), right.rootIdentityId.copyBytes()) },
+        members.sortedWith { left, right -> compareUnsigned(left.rootIdentityId.copyBytes(), right.rootIdentityId.copyBytes()) },
         ByteArray(0),
     ),
     signer.root::sign,
